@@ -88,8 +88,10 @@ public class ApacheHttpWrapper {
 
         if (isParametersInUrl()) {
             this.httpRequestBase = ApacheHttpWrapperMethodFactory.getBase(this.requestUrl,method);
+            this.httpEntityEnclosingRequestBase = null;
         } else {
             this.httpEntityEnclosingRequestBase = ApacheHttpWrapperMethodFactory.getEntryBase(this.requestUrl,method);
+            this.httpRequestBase = null;
         }
     }
 
