@@ -144,8 +144,12 @@ public class ApacheHttpWrapper {
         return this.parameters;
     }
 
+    /**
+     * The cookie is sent to the host of the request URL, so the URL must be set before this call.
+     */
     public void addCookie(String key, String value) {
         BasicClientCookie cookie = new BasicClientCookie(key, value);
+        cookie.setDomain(URI.create(this.requestUrl).getHost());
         this.cookies.addCookie(cookie);
     }
 
