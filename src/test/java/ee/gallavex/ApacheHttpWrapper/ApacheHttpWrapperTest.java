@@ -18,8 +18,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -171,12 +169,9 @@ class ApacheHttpWrapperTest {
 
         ApacheHttpWrapper swapped = new ApacheHttpWrapper(base + "/echo");
         swapped.addCookie("old", "gone", "127.0.0.1", "/");
-        BasicCookieStore store = new BasicCookieStore();
-        BasicClientCookie cookie = new BasicClientCookie("fresh", "1");
-        cookie.setDomain("127.0.0.1");
-        cookie.setPath("/");
-        store.addCookie(cookie);
-        swapped.setCookies(store);
+        ApacheHttpWrapper holder = new ApacheHttpWrapper(base + "/echo");
+        holder.addCookie("fresh", "1", "127.0.0.1", "/");
+        swapped.setCookies(holder.getCookies());
         assertEquals("fresh=1", header(send(swapped), "cookie"));
     }
 
