@@ -1,6 +1,7 @@
 package ee.gallavex.ApacheHttpWrapper;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -188,8 +189,7 @@ public class ApacheHttpWrapper {
 
     /**
      * The context carries this wrapper's cookie store, so cookies set by the server land in the
-     * same store that getCookies returns. On IOException the trace is printed and the response
-     * wraps a null httpResponse.
+     * same store that getCookies returns. An IOException is rethrown as UncheckedIOException.
      */
     private ApacheHttpWrapperResponse makeRequest() {
         HttpClientContext context = HttpClientContext.create();
@@ -201,7 +201,7 @@ public class ApacheHttpWrapper {
             // httpRequestBase takes precedence whenever it is non-null.
             httpResponse = httpClient.execute((httpRequestBase != null) ? (HttpUriRequest) httpRequestBase : (HttpUriRequest) httpEntityEnclosingRequestBase, context);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         return new ApacheHttpWrapperResponse(httpResponse, context);

@@ -1,7 +1,6 @@
 package ee.gallavex.ApacheHttpWrapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -191,13 +191,12 @@ class ApacheHttpWrapperTest {
     }
 
     @Test
-    void unreachableServerGivesEmptyResponse() throws Exception {
+    void unreachableServerThrows() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = closed.getLocalPort();
         }
-        ApacheHttpWrapperResponse response = new ApacheHttpWrapper("http://127.0.0.1:" + port + "/").exec();
-        assertNull(response.getOriginalApacheHttpResponse());
+        assertThrows(UncheckedIOException.class, new ApacheHttpWrapper("http://127.0.0.1:" + port + "/")::exec);
     }
 
     @Test
