@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -189,7 +190,9 @@ public class ApacheHttpWrapper {
 
     /**
      * The context carries this wrapper's cookie store, so cookies set by the server land in the
-     * same store that getCookies returns. An IOException is rethrown as UncheckedIOException.
+     * same store that getCookies returns. The body is read into memory and the response closed,
+     * so the pooled connection is released even when only the status is read. An IOException is
+     * rethrown as UncheckedIOException.
      */
     private ApacheHttpWrapperResponse makeRequest() {
         HttpClientContext context = HttpClientContext.create();
@@ -200,6 +203,10 @@ public class ApacheHttpWrapper {
         try {
             // httpRequestBase takes precedence whenever it is non-null.
             httpResponse = httpClient.execute((httpRequestBase != null) ? (HttpUriRequest) httpRequestBase : (HttpUriRequest) httpEntityEnclosingRequestBase, context);
+            if (httpResponse.getEntity() != null) {
+                httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+            }
+            httpResponse.close();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

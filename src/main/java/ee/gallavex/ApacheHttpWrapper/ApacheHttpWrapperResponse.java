@@ -23,7 +23,7 @@ public class ApacheHttpWrapperResponse {
     }
 
     /**
-     * The entity stream can be read only once, so the text is cached after the first read.
+     * The text is cached after the first read.
      * readLine drops line breaks, so lines are joined with nothing between them. The platform
      * default charset is used. After an IOException the cache stays null and the next call
      * retries.

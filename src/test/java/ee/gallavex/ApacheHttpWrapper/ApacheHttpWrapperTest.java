@@ -3,6 +3,7 @@ package ee.gallavex.ApacheHttpWrapper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -188,6 +190,14 @@ class ApacheHttpWrapperTest {
         assertEquals(404, text.getHttpStatusCode());
         assertEquals("no json here", text.getResponseContent());
         assertThrows(JSONException.class, text::getResponseJson);
+
+        // Only the status is read, so each response must give its pooled connection back.
+        ApacheHttpWrapper again = new ApacheHttpWrapper(base + "/echo");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (int i = 0; i < 3; i++) {
+                assertEquals(200, again.exec().getHttpStatusCode());
+            }
+        });
     }
 
     @Test
