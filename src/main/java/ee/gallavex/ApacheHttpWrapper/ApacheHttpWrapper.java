@@ -64,8 +64,12 @@ public class ApacheHttpWrapper {
         setMethod(method);
     }
 
+    /**
+     * Rebuilds the request object for the current method, so the next exec goes to this URL.
+     */
     public void setRequestUrl(String requestUrl) {
         this.requestUrl = requestUrl;
+        setMethod(getRequestMethod());
     }
 
     public String getRequestUrl() {

@@ -129,6 +129,17 @@ class ApacheHttpWrapperTest {
     }
 
     @Test
+    void urlSetAfterConstructionIsUsed() {
+        ApacheHttpWrapper post = new ApacheHttpWrapper(base + "/missing", ApacheHttpWrapperMethod.POST);
+        post.setRequestUrl(base + "/echo");
+        assertEquals("/echo", send(post).getString("uri"));
+
+        ApacheHttpWrapper noArgs = new ApacheHttpWrapper();
+        noArgs.setRequestUrl(base + "/echo");
+        assertEquals("GET", send(noArgs).getString("method"));
+    }
+
+    @Test
     void headersUserAgentAndMapRules() {
         ApacheHttpWrapper byDefault = new ApacheHttpWrapper(base + "/echo");
         assertEquals(byDefault.getUserAgent(), header(send(byDefault), "user-agent"));
