@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -257,11 +258,11 @@ public class ApacheHttpWrapper {
     }
 
     /**
-     * Pairs follow HashMap order, not insertion order, and are joined without URL-encoding, so
-     * URI.create throws IllegalArgumentException on characters such as spaces.
+     * Pairs follow HashMap order, not insertion order, and are URL-encoded in UTF-8 as in a form
+     * body, so a space becomes "+".
      */
     public String getRequestString() {
-        return this.parameters.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&"));
+        return URLEncodedUtils.format(this.parameters.entrySet().stream().map(e -> new BasicNameValuePair(e.getKey(), e.getValue())).collect(Collectors.toList()), Consts.UTF_8);
     }
 
     /**

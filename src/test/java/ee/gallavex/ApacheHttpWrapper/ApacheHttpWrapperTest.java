@@ -89,8 +89,8 @@ class ApacheHttpWrapperTest {
     @Test
     void getTypeRequestCarriesParametersInQuery() {
         ApacheHttpWrapper plain = new ApacheHttpWrapper(base + "/echo");
-        plain.addParameters("b", "2");
-        assertEquals("/echo?b=2", send(plain).getString("uri"));
+        plain.addParameters("b", "2 &\u00fc");
+        assertEquals("/echo?b=2+%26%C3%BC", send(plain).getString("uri"));
 
         ApacheHttpWrapper withQuery = new ApacheHttpWrapper(base + "/echo?a=1", ApacheHttpWrapperMethod.DELETE);
         withQuery.addParameters("b", "2");
