@@ -2,7 +2,6 @@ package ee.gallavex.ApacheHttpWrapper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
@@ -242,12 +241,8 @@ public class ApacheHttpWrapper {
             // A non-null request body replaces the form entity, so parameters are dropped from the
             // body.
             if (this.getRequestBody() != null) {
-                try {
-                    // StringEntity(String) defaults to text/plain with ISO-8859-1.
-                    this.httpEntityEnclosingRequestBase.setEntity(new StringEntity(this.getRequestBody()));
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
+                // Sent as text/plain in UTF-8; a Content-Type header set by the caller wins.
+                this.httpEntityEnclosingRequestBase.setEntity(new StringEntity(this.getRequestBody(), Consts.UTF_8));
             }
         }
     }

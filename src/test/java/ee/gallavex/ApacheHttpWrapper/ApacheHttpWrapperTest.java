@@ -59,7 +59,7 @@ class ApacheHttpWrapperTest {
                 exchange.getResponseHeaders().add("Set-Cookie", "s1=fromServer; Path=/");
             }
             boolean echoes = path.equals("/echo") || path.equals("/set-cookie");
-            byte[] answer = (echoes ? echo.toString() : "no json here").getBytes(StandardCharsets.US_ASCII);
+            byte[] answer = (echoes ? echo.toString() : "no json here").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Method", exchange.getRequestMethod());
             boolean head = exchange.getRequestMethod().equals("HEAD");
             exchange.sendResponseHeaders(echoes ? 200 : 404, head ? -1 : answer.length);
@@ -114,8 +114,8 @@ class ApacheHttpWrapperTest {
     void requestBodyReplacesForm() {
         ApacheHttpWrapper wrapper = new ApacheHttpWrapper(base + "/echo", ApacheHttpWrapperMethod.PUT);
         wrapper.addParameters("dropped", "1");
-        wrapper.setRequestBody("{\"raw\":true}");
-        assertEquals("{\"raw\":true}", send(wrapper).getString("body"));
+        wrapper.setRequestBody("{\"raw\":\"\u20ac\"}");
+        assertEquals("{\"raw\":\"\u20ac\"}", send(wrapper).getString("body"));
     }
 
     @Test
