@@ -23,12 +23,16 @@ public class ApacheHttpWrapperResponse {
     }
 
     /**
-     * The text is cached after the first read.
+     * The text is cached after the first read; a response without a body, such as one to HEAD or
+     * a 204, gives "".
      * readLine drops line breaks, so lines are joined with nothing between them. The platform
      * default charset is used. After an IOException the cache stays null and the next call
      * retries.
      */
     public String getResponseContent() {
+        if (this.responseContent == null && this.originalApacheHttpResponse.getEntity() == null) {
+            this.responseContent = "";
+        }
         if (this.responseContent == null) {
             try {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(this.originalApacheHttpResponse.getEntity().getContent()));

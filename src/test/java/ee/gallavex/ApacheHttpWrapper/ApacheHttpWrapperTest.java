@@ -225,6 +225,7 @@ class ApacheHttpWrapperTest {
         for (ApacheHttpWrapperMethod method : ApacheHttpWrapperMethod.values()) {
             ApacheHttpWrapperResponse response = new ApacheHttpWrapper(base + "/echo", method).exec();
             assertEquals(method.name(), response.getOriginalApacheHttpResponse().getFirstHeader("X-Method").getValue());
+            assertEquals(method == ApacheHttpWrapperMethod.HEAD, response.getResponseContent().isEmpty());
         }
     }
 }
