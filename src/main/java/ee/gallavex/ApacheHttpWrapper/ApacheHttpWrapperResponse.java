@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.apache.http.Consts;
 import org.apache.http.Header;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.protocol.HttpClientContext;
@@ -25,9 +26,8 @@ public class ApacheHttpWrapperResponse {
     /**
      * The text is cached after the first read; a response without a body, such as one to HEAD or
      * a 204, gives "".
-     * readLine drops line breaks, so lines are joined with nothing between them. The platform
-     * default charset is used. After an IOException the cache stays null and the next call
-     * retries.
+     * The body is read as UTF-8 with its line breaks kept. After an IOException the cache stays
+     * null and the next call retries.
      */
     public String getResponseContent() {
         if (this.responseContent == null && this.originalApacheHttpResponse.getEntity() == null) {
@@ -35,12 +35,13 @@ public class ApacheHttpWrapperResponse {
         }
         if (this.responseContent == null) {
             try {
-                BufferedReader rd = new BufferedReader(new InputStreamReader(this.originalApacheHttpResponse.getEntity().getContent()));
+                BufferedReader rd = new BufferedReader(new InputStreamReader(this.originalApacheHttpResponse.getEntity().getContent(), Consts.UTF_8));
 
                 StringBuilder result = new StringBuilder();
-                String line;
-                while ((line = rd.readLine()) != null) {
-                    result.append(line);
+                char[] buffer = new char[4096];
+                int read;
+                while ((read = rd.read(buffer)) != -1) {
+                    result.append(buffer, 0, read);
                 }
 
                 this.responseContent = result.toString();

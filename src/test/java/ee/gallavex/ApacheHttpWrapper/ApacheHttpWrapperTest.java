@@ -34,7 +34,8 @@ class ApacheHttpWrapperTest {
 
     /**
      * Answers /echo with a JSON object of what it received (method, uri, headers by lower-case
-     * name, body), /set-cookie the same plus a cookie, and anything else with a 404 that is no JSON.
+     * name, body), /set-cookie the same plus a cookie, and anything else with a 404 of two lines that
+     * are no JSON.
      * The method also goes back in the X-Method header, since HEAD gets no body.
      */
     @BeforeAll
@@ -59,7 +60,7 @@ class ApacheHttpWrapperTest {
                 exchange.getResponseHeaders().add("Set-Cookie", "s1=fromServer; Path=/");
             }
             boolean echoes = path.equals("/echo") || path.equals("/set-cookie");
-            byte[] answer = (echoes ? echo.toString() : "no json here").getBytes(StandardCharsets.UTF_8);
+            byte[] answer = (echoes ? echo.toString() : "no json\r\nh\u00e9re\n").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Method", exchange.getRequestMethod());
             boolean head = exchange.getRequestMethod().equals("HEAD");
             exchange.sendResponseHeaders(echoes ? 200 : 404, head ? -1 : answer.length);
@@ -199,7 +200,7 @@ class ApacheHttpWrapperTest {
 
         ApacheHttpWrapperResponse text = new ApacheHttpWrapper(base + "/text").exec();
         assertEquals(404, text.getHttpStatusCode());
-        assertEquals("no json here", text.getResponseContent());
+        assertEquals("no json\r\nh\u00e9re\n", text.getResponseContent());
         assertThrows(JSONException.class, text::getResponseJson);
 
         // Only the status is read, so each response must give its pooled connection back.
