@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.http.Consts;
+import org.apache.http.Header;
 import org.apache.http.annotation.NotThreadSafe;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -219,11 +220,16 @@ public class ApacheHttpWrapper {
 
     }
 
+    /**
+     * Headers left from an earlier exec are cleared first, so none is sent twice.
+     */
     private void prepareRequestHeaders() {
         if (this.httpRequestBase != null) {
+            this.httpRequestBase.setHeaders(new Header[0]);
             this.httpRequestBase.addHeader("User-Agent", getUserAgent());
             this.headers.entrySet().stream().forEach(e -> httpRequestBase.addHeader(e.getKey(), e.getValue()));
         } else {
+            this.httpEntityEnclosingRequestBase.setHeaders(new Header[0]);
             this.httpEntityEnclosingRequestBase.addHeader("User-Agent", getUserAgent());
             this.headers.entrySet().stream().forEach(e -> httpEntityEnclosingRequestBase.addHeader(e.getKey(), e.getValue()));
         }
