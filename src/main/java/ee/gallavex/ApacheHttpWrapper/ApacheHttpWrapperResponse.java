@@ -24,10 +24,9 @@ public class ApacheHttpWrapperResponse {
     }
 
     /**
-     * The text is cached after the first read; a response without a body, such as one to HEAD or
-     * a 204, gives "".
-     * The body is read as UTF-8 with its line breaks kept. After an IOException the cache stays
-     * null and the next call retries.
+     * The body is read as UTF-8 with its line breaks kept, and the text is cached after the first
+     * read; a response without a body, such as one to HEAD or a 204, gives "". After an
+     * IOException the cache stays null and the next call retries.
      */
     public String getResponseContent() {
         if (this.responseContent == null && this.originalApacheHttpResponse.getEntity() == null) {
