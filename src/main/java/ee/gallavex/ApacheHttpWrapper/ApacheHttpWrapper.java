@@ -17,7 +17,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -207,7 +206,7 @@ public class ApacheHttpWrapper {
 
         try {
             // httpRequestBase takes precedence whenever it is non-null.
-            httpResponse = httpClient.execute((httpRequestBase != null) ? (HttpUriRequest) httpRequestBase : (HttpUriRequest) httpEntityEnclosingRequestBase, context);
+            httpResponse = httpClient.execute((httpRequestBase != null) ? httpRequestBase : httpEntityEnclosingRequestBase, context);
             if (httpResponse.getEntity() != null) {
                 httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
             }
