@@ -96,7 +96,7 @@ public class ApacheHttpWrapper {
             this.httpRequestBase = ApacheHttpWrapperMethodFactory.getBase(this.requestUrl,method);
             this.httpEntityEnclosingRequestBase = null;
         } else {
-            this.httpEntityEnclosingRequestBase = ApacheHttpWrapperMethodFactory.getEntryBase(this.requestUrl,method);
+            this.httpEntityEnclosingRequestBase = ApacheHttpWrapperMethodFactory.getEntityEnclosingBase(this.requestUrl,method);
             this.httpRequestBase = null;
         }
     }

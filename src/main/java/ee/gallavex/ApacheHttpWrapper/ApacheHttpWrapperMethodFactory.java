@@ -19,7 +19,7 @@ public class ApacheHttpWrapperMethodFactory {
     /**
      * Returns null for any method not listed here.
      */
-    static HttpEntityEnclosingRequestBase getEntryBase(String requestUrl, ApacheHttpWrapperMethod method) {
+    static HttpEntityEnclosingRequestBase getEntityEnclosingBase(String requestUrl, ApacheHttpWrapperMethod method) {
         switch (method) {
             case POST:
                 return new HttpPost(requestUrl);
